@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-public class QualityCrashHandler extends n.b_2 {
+import androidx.browser.customtabs.CustomTabsCallback;
+
+public class QualityCrashHandler extends CustomTabsCallback {
     private final CrashReporter crashReporter;
 
     public QualityCrashHandler() {
@@ -16,7 +18,7 @@ public class QualityCrashHandler extends n.b_2 {
     }
 
     @Override
-    public Bundle b(String method, Bundle args) {
+    public Bundle extraCallbackWithResult(String method, Bundle args) {
         String crashReason = args != null ? args.getString("crash_reason") : null;
         // Without args or crash_reason, the result has no "success" key.
         if (crashReason == null) {

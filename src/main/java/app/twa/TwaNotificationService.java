@@ -7,10 +7,15 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.browser.trusted.Token;
+import androidx.browser.trusted.TokenStore;
+import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
+import androidx.browser.trusted.TrustedWebActivityService;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class TwaNotificationService extends o.r_2 {
+public abstract class TwaNotificationService extends TrustedWebActivityService {
     private final List<TwaHandler> handlers = new ArrayList<>();
     private SharedPrefsTokenStore tokenStore;
 
@@ -20,26 +25,26 @@ public abstract class TwaNotificationService extends o.r_2 {
     }
 
     @Override
-    public o.m_2 c() {
+    public TokenStore getTokenStore() {
         // Created once per service instance. When ArcPaymentApps.isInstalled is true, the first
         // call overwrites the stored token with one for that package.
         if (tokenStore == null) {
             tokenStore = new SharedPrefsTokenStore(this);
             PackageManager pm = getPackageManager();
             if (ArcPaymentApps.isInstalled(pm)) {
-                tokenStore.b(o.j_2.a("org.chromium.arc.payment_app", pm));
+                tokenStore.store(Token.create("org.chromium.arc.payment_app", pm));
             }
         }
         return tokenStore;
     }
 
     @Override
-    public boolean d(String channelName) {
+    public boolean onAreNotificationsEnabled(String channelName) {
         return ChannelHelper.isChannelEnabled(this, channelName);
     }
 
     @Override
-    public Bundle f(String method, Bundle args, o.n_2 callback) {
+    public Bundle onExtraCommand(String method, Bundle args, TrustedWebActivityCallbackRemote callback) {
         // Handlers are asked in insertion order, and the first result with success = true is
         // returned. Every handler must return a non-null Bundle.
         for (TwaHandler handler : handlers) {
@@ -52,10 +57,10 @@ public abstract class TwaNotificationService extends o.r_2 {
     }
 
     @Override
-    public boolean j(String channelName, int id, Notification notification, String fallbackName) {
+    public boolean onNotifyNotificationWithChannel(String channelName, int id, Notification notification, String fallbackName) {
         if (!ChannelHelper.isEnabled(this)) {
             // With ChannelHelper disabled, posting is left entirely to the superclass.
-            return super.j(channelName, id, notification, fallbackName);
+            return super.onNotifyNotificationWithChannel(channelName, id, notification, fallbackName);
         }
         ChannelHelper.createChannel(this, fallbackName);
         String resolvedChannelId = ChannelHelper.channelId(this, fallbackName);

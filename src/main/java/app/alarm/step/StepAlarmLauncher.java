@@ -62,7 +62,7 @@ public abstract class StepAlarmLauncher {
 		// The last due entry is shown. This is the latest only if the stored steps are in time
 		// order.
 		final Step current = (Step) due.get(due.size() - 1);
-		launchStep(ctx, current.id, current.title, current.body, current.lang, new Runnable() {
+		launchStep(ctx, current.id, current.title, current.say, current.lang, new Runnable() {
 			@Override
 			public void run() {
 				AlarmScheduler.scheduleNextStep(ctx);
@@ -83,7 +83,7 @@ public abstract class StepAlarmLauncher {
           // show.
           if (StepStore.firedIds(ctx).contains(matched.id)) return;
           StepStore.markFired(ctx, matched.id);
-          launchStep(ctx, matched.id, matched.title, matched.body, matched.lang, new Runnable() {
+          launchStep(ctx, matched.id, matched.title, matched.say, matched.lang, new Runnable() {
             public void run() { AlarmScheduler.scheduleNextStep(ctx); }
           });
         } else {

@@ -12,7 +12,7 @@ import android.util.Log;
 public class DelegationService extends TwaNotificationService {
 
     @Override
-    public boolean onNotifyNotification(String tag, int id, Notification notification, String website) {
+    public boolean onNotifyNotificationWithChannel(String tag, int id, Notification notification, String channelName) {
 
         Bundle extras = notification.extras;
         Log.i("PrileNix", "delegated notification, platform tag: " + tag);
@@ -40,6 +40,6 @@ public class DelegationService extends TwaNotificationService {
 
         // Everything else, including step pushes with missing or empty text, is shown by the
         // default handling.
-        return super.onNotifyNotification(tag, id, notification, website);
+        return super.onNotifyNotificationWithChannel(tag, id, notification, channelName);
     }
 }

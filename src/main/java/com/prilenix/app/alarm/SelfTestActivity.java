@@ -71,7 +71,9 @@ public class SelfTestActivity extends Activity {
         text.append(localize("Full-screen alerts: ", "Teljes képernyős riasztás: "))
                 .append(yesOrNo(fullScreenAllowed)).append('\n');
         text.append(localize("Steps waiting: ", "Várakozó lépések: "))
-                .append(StepStore.firedIds(this).size()).append('\n');
+                .append(StepStore.loadSteps(this).stream()
+                        .filter(step -> !StepStore.firedIds(this).contains(step.id)).count())
+                .append('\n');
         // setText replaces everything, so the "Planted" lines from the test vanish on the next
         // refresh, e.g. onResume.
         statusView.setText(text);
