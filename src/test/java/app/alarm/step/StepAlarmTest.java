@@ -1,6 +1,7 @@
 package app.alarm.step;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,7 @@ public class StepAlarmTest {
         assertEquals("Tee trinken", shown().extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(shown().fullScreenIntent);
         assertNotNull(shown().getLargeIcon());
+        assertNotEquals(0, shown().getSmallIcon().getResId());   // ic_stat_prilenix, found by name
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle();
