@@ -12,7 +12,7 @@ public abstract class LocalizedStrings {
   /**
    * Keys are normalized primary language subtags.
    */
-  private static final Map stringsByLanguage = new HashMap();
+  private static final Map<String, String[]> stringsByLanguage = new HashMap<>();
 
   static {
     stringsByLanguage.put("bg", new String[] {
@@ -183,9 +183,9 @@ public abstract class LocalizedStrings {
   public static String localizedString(String locale, String deviceLocale, int index) {
     // Lookup order is the given locale, then the device locale, then "en". Because there is no
     // later null check, "en" must stay in the map.
-    String[] values = (String[]) stringsByLanguage.get(normalizeLanguage(locale));
-    if (values == null) values = (String[]) stringsByLanguage.get(normalizeLanguage(deviceLocale));
-    if (values == null) values = (String[]) stringsByLanguage.get("en");
+    String[] values = stringsByLanguage.get(normalizeLanguage(locale));
+    if (values == null) values = stringsByLanguage.get(normalizeLanguage(deviceLocale));
+    if (values == null) values = stringsByLanguage.get("en");
     // index must be 0 to 4, or the array access throws.
     return values[index];
   }

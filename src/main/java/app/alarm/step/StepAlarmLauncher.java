@@ -49,10 +49,10 @@ public abstract class StepAlarmLauncher {
 	public static void runPendingSteps(Context context, final BroadcastReceiver.PendingResult pendingResult) {
 		final Context ctx = context.getApplicationContext();
 		long now = System.currentTimeMillis();
-		List due = StepLists.filterRecentSteps(StepStore.loadSteps(ctx), StepStore.firedIds(ctx), now);
+		List<Step> due = StepLists.filterRecentSteps(StepStore.loadSteps(ctx), StepStore.firedIds(ctx), now);
 		// Every due step is marked fired, although only one is shown, so the others are never
 		// shown later.
-		for (Step step : (List<Step>) due) StepStore.markFired(ctx, step.id);
+		for (Step step : due) StepStore.markFired(ctx, step.id);
 		if (due.isEmpty()) {
 			AlarmScheduler.scheduleNextStep(ctx);
 			// The pending result must be finished on every path.
@@ -61,7 +61,7 @@ public abstract class StepAlarmLauncher {
 		}
 		// The last due entry is shown. This is the latest only if the stored steps are in time
 		// order.
-		final Step current = (Step) due.get(due.size() - 1);
+		final Step current = due.get(due.size() - 1);
 		launchStep(ctx, current.id, current.title, current.say, current.lang, new Runnable() {
 			@Override
 			public void run() {

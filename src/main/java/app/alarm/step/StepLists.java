@@ -12,11 +12,11 @@ public abstract class StepLists {
    * and the sort is stable, so equal times keep first's entries ahead. Cost grows with the product
    * of both sizes.
    */
-  public static List mergeSteps(List first, List second) {
-    List merged = new ArrayList(first);
-    for (Step candidate : (List<Step>) second) {
+  public static List<Step> mergeSteps(List<Step> first, List<Step> second) {
+    List<Step> merged = new ArrayList<>(first);
+    for (Step candidate : second) {
       boolean exists = false;
-      for (Step existing : (List<Step>) merged) {
+      for (Step existing : merged) {
         if (existing.id.equals(candidate.id)) {
           exists = true;
           break;
@@ -33,9 +33,9 @@ public abstract class StepLists {
     return merged;
   }
 
-  public static List filterRecentSteps(List steps, Set firedIds, long now) {
-    List recent = new ArrayList();
-    for (Step step : (List<Step>) steps) {
+  public static List<Step> filterRecentSteps(List<Step> steps, Set<String> firedIds, long now) {
+    List<Step> recent = new ArrayList<>();
+    for (Step step : steps) {
       // Keeps steps at most two minutes old, in (now - 120000, now]. For example, now = 1000000
       // keeps times 880001 to 1000000. Output keeps input order.
       if (
@@ -48,10 +48,10 @@ public abstract class StepLists {
   }
 
   // Prefers the longest title contained in the text, then the step closest in time.
-  public static Step findMatchingStep(List steps, String text, long pushedAt) {
+  public static Step findMatchingStep(List<Step> steps, String text, long pushedAt) {
     if (text == null || text.isEmpty()) return null;
     Step bestStep = null;
-    for (Step step : (List<Step>) steps) {
+    for (Step step : steps) {
       long distance = Math.abs(step.time - pushedAt);
       // Only steps within five minutes before or after the push time can match.
       if (distance > 300000L) continue;
@@ -75,14 +75,14 @@ public abstract class StepLists {
    * Priority steps later than now are dropped. Extra steps are added whatever their time unless
    * their id is already present.
    */
-  public static List mergeStepsUpTo(List priority, List extra, long now) {
-    List merged = new ArrayList();
-    for (Step step : (List<Step>) priority) {
+  public static List<Step> mergeStepsUpTo(List<Step> priority, List<Step> extra, long now) {
+    List<Step> merged = new ArrayList<>();
+    for (Step step : priority) {
       if (step.time <= now) merged.add(step);
     }
-    for (Step candidate : (List<Step>) extra) {
+    for (Step candidate : extra) {
       boolean exists = false;
-      for (Step existing : (List<Step>) merged) {
+      for (Step existing : merged) {
         if (existing.id.equals(candidate.id)) {
           exists = true;
           break;
@@ -99,8 +99,8 @@ public abstract class StepLists {
     return merged;
   }
 
-  public static Step nextUnseenStep(List steps, Set firedIds, long now) {
-    for (Step step : (List<Step>) steps) {
+  public static Step nextUnseenStep(List<Step> steps, Set<String> firedIds, long now) {
+    for (Step step : steps) {
       // Returns the first hit in list order, which is the earliest only when steps are sorted by
       // time.
       if (step.time > now && !firedIds.contains(step.id)) return step;
@@ -108,9 +108,9 @@ public abstract class StepLists {
     return null;
   }
 
-  public static List filterLastDay(List steps, long now) {
-    List result = new ArrayList();
-    for (Step step : (List<Step>) steps) {
+  public static List<Step> filterLastDay(List<Step> steps, long now) {
+    List<Step> result = new ArrayList<>();
+    for (Step step : steps) {
       // The cut-off is strict, so a step exactly 86400000 ms (24 h) old is dropped.
       if (step.time > now - 86400000L) result.add(step);
     }
