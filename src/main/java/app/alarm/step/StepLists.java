@@ -122,9 +122,9 @@ public abstract class StepLists {
     return until > now && until <= now + 300000L;
   }
 
-  public static boolean isStepEnabled(int protocolVersion, String stepLang, String expectedLang) {
-    // Version 1 enables every step. Otherwise an empty step language never matches, even an empty
-    // expected one.
-    return protocolVersion == 1 || (!stepLang.isEmpty() && stepLang.equals(expectedLang));
+  public static boolean isPartAccepted(int part, String seq, String storedSeq) {
+    // Part 1 is always accepted. A later part needs the stored batch id, and an empty id never
+    // matches, even an empty stored one.
+    return part == 1 || (!seq.isEmpty() && seq.equals(storedSeq));
   }
 }

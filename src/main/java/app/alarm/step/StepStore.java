@@ -33,10 +33,10 @@ public abstract class StepStore {
      */
     public static List<Step> sync(Context ctx, StepBatch batch, long nowMs) {
         synchronized (LOCK) {
-            String seen = prefs(ctx).getString("seq", "");
+            String storedSeq = prefs(ctx).getString("seq", "");
             // If the batch is refused, nothing is written and the stored steps are returned
             // unchanged.
-            if (!StepLists.isStepEnabled(batch.part, batch.seq, seen)) {
+            if (!StepLists.isPartAccepted(batch.part, batch.seq, storedSeq)) {
                 return loadSteps(ctx);
             }
 
