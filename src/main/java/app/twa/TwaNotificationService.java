@@ -57,18 +57,18 @@ public abstract class TwaNotificationService extends TrustedWebActivityService {
     }
 
     @Override
-    public boolean onNotifyNotificationWithChannel(String channelName, int id, Notification notification, String fallbackName) {
+    public boolean onNotifyNotificationWithChannel(String platformTag, int id, Notification notification, String channelName) {
         if (!ChannelHelper.isEnabled(this)) {
             // With ChannelHelper disabled, posting is left entirely to the superclass.
-            return super.onNotifyNotificationWithChannel(channelName, id, notification, fallbackName);
+            return super.onNotifyNotificationWithChannel(platformTag, id, notification, channelName);
         }
-        ChannelHelper.createChannel(this, fallbackName);
-        String resolvedChannelId = ChannelHelper.channelId(this, fallbackName);
+        ChannelHelper.createChannel(this, channelName);
+        String resolvedChannelId = ChannelHelper.channelId(this, channelName);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Below API 26 the notification is posted unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (!ChannelHelper.isChannelEnabled(this, fallbackName)) {
+            if (!ChannelHelper.isChannelEnabled(this, channelName)) {
                 // Nothing is posted while the user has turned this channel off.
                 return false;
             }
@@ -82,7 +82,7 @@ public abstract class TwaNotificationService extends TrustedWebActivityService {
             }
             notification = builder.build();
         }
-        notificationManager.notify(channelName, id, notification);
+        notificationManager.notify(platformTag, id, notification);
         return true;
     }
 
