@@ -18,8 +18,8 @@ public class SharedPrefsTokenStore implements TokenStore {
     @Override
     public Token load() {
         String raw = BrowserPrefs.prefs(context).getString("SharedPreferencesTokenStore.TOKEN", null);
-        // Flag 3 is NO_PADDING | NO_WRAP, the same as in store(). A missing key gives null.
-        return (raw == null) ? null : Token.deserialize(Base64.decode(raw, 3));
+        // The same flags as in store(). A missing key gives null.
+        return (raw == null) ? null : Token.deserialize(Base64.decode(raw, Base64.NO_PADDING | Base64.NO_WRAP));
     }
 
     @Override
@@ -30,7 +30,7 @@ public class SharedPrefsTokenStore implements TokenStore {
             prefs.edit().remove("SharedPreferencesTokenStore.TOKEN").apply();
             return;
         }
-        String encoded = Base64.encodeToString(token.serialize(), 3);
+        String encoded = Base64.encodeToString(token.serialize(), Base64.NO_PADDING | Base64.NO_WRAP);
         prefs.edit().putString("SharedPreferencesTokenStore.TOKEN", encoded).apply();
     }
 }

@@ -23,7 +23,7 @@ public abstract class AlarmNotifier {
 
   public static boolean canUseFullScreenIntent(Context context) {
     // Before API 34, full-screen intents need no separate grant.
-    if (Build.VERSION.SDK_INT < 34) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     return notificationManager != null && notificationManager.canUseFullScreenIntent();
   }

@@ -11,7 +11,7 @@ import com.prilenix.app.alarm.AlarmReceiver;
 public abstract class AlarmScheduler {
   public static boolean canScheduleExactAlarms(Context context) {
     // Before API 31, exact alarms need no permission check.
-    if (Build.VERSION.SDK_INT < 31) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     return alarmManager != null && alarmManager.canScheduleExactAlarms();
   }

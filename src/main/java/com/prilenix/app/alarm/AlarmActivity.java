@@ -122,7 +122,7 @@ public class AlarmActivity extends Activity {
                         getSystemService(Context.KEYGUARD_SERVICE);
                 // requestDismissKeyguard exists only from API 26; older versions just start the
                 // app.
-                if (keyguard != null && Build.VERSION.SDK_INT >= 26) {
+                if (keyguard != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     keyguard.requestDismissKeyguard(AlarmActivity.this, null);
                 }
                 // The launch intent can be null, in which case the alarm only closes.
@@ -155,7 +155,7 @@ public class AlarmActivity extends Activity {
         super.onCreate(state);
         // setShowWhenLocked and setTurnScreenOn exist from API 27; older versions use the matching
         // window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

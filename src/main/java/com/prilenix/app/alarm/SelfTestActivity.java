@@ -55,7 +55,7 @@ public class SelfTestActivity extends Activity {
 
     private void refreshStatus() {
         // Below API 33 there is no runtime notification permission, so it counts as allowed.
-        boolean notificationsAllowed = Build.VERSION.SDK_INT < 33
+        boolean notificationsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                    == PackageManager.PERMISSION_GRANTED;
         boolean exactAllowed = AlarmScheduler.canScheduleExactAlarms(this);
@@ -153,7 +153,7 @@ public class SelfTestActivity extends Activity {
                 new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Request code 1 is never checked; any result just refreshes the status.
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
                 } else {
@@ -169,7 +169,7 @@ public class SelfTestActivity extends Activity {
             public void onClick(View view) {
                 // The exact-alarm settings page exists from API 31; on older versions the button
                 // does nothing.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     startActivitySafely(new Intent(
                             Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                             Uri.parse("package:" + getPackageName())));
@@ -183,7 +183,7 @@ public class SelfTestActivity extends Activity {
             public void onClick(View view) {
                 // The full-screen permission page exists from API 34; on older versions the button
                 // does nothing.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startActivitySafely(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                             Uri.parse("package:" + getPackageName())));
                 }
