@@ -11,16 +11,16 @@ public final class Step {
     public final String say;
     public final String lang;
     public final String picBase64;
-    public final String pkg;
+    public final String pictogram;
 
     public Step(String id, long time, String title, String say, String lang, String picBase64,
-                String pkg) {
+                String pictogram) {
         this.id = id;
         this.time = time;
         this.title = title;
         this.say = say;
         this.lang = lang;
         this.picBase64 = picBase64;
-        this.pkg = pkg;
+        this.pictogram = pictogram;
     }
 }

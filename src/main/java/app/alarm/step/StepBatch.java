@@ -67,7 +67,7 @@ public final class StepBatch {
     }
 
     /** Acceptera enbart ett namn som duger som pictogram-asset; annars `""`. */
-    static String cleanPackage(String s) {
+    static String cleanPictogram(String s) {
         return (s != null && s.matches("[a-z][a-z0-9_]{0,39}")) ? s : "";
     }
 
@@ -104,7 +104,7 @@ public final class StepBatch {
         if (pic.length() > MAX_PIC || !pic.matches("[A-Za-z0-9+/=\\r\\n]*")) pic = "";
 
         // `pk` (valfri) = pictogram i assets; saknas eller ogiltigt → `null`.
-        String pk = cleanPackage(o.optString("pk", ""));
+        String pk = cleanPictogram(o.optString("pk", ""));
 
         return new Step(id, t, title, say, perLang, pic.isEmpty() ? null : pic,
                         pk.isEmpty() ? null : pk);

@@ -57,7 +57,7 @@ public abstract class StepStore {
                     // picBase64 is not stored in JSON. loadSteps yields steps with a null picture,
                     // and the picture lives only in its file.
                     o.put("id", s.id).put("t", s.time).put("title", s.title).put("say", s.say).put("lang", s.lang);
-                    if (s.pkg != null) o.put("pk", s.pkg);
+                    if (s.pictogram != null) o.put("pk", s.pictogram);
                     arr.put(o);
                     keep.add(s.id);
                 }
@@ -71,7 +71,7 @@ public abstract class StepStore {
             for (Step s : batch.steps) {
                 if (s.picBase64 == null) {
                     // Inget foto men ett pictogram: ta bort ett gammalt foto så att pictogrammet visas.
-                    if (s.pkg != null) pictureFile(ctx, s.id).delete();
+                    if (s.pictogram != null) pictureFile(ctx, s.id).delete();
                     continue;
                 }
                 try (FileOutputStream out = new FileOutputStream(pictureFile(ctx, s.id))) {
@@ -147,7 +147,7 @@ public abstract class StepStore {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject o = arr.getJSONObject(i);
                     // `pk` från disken granskas på samma sätt som i StepBatch.
-                    String pk = StepBatch.cleanPackage(o.optString("pk", ""));
+                    String pk = StepBatch.cleanPictogram(o.optString("pk", ""));
                     // A missing "say" falls back to the title, and a missing "lang" to "". An
                     // entry without id, t or title throws, which ends the loop and keeps only the
                     // steps read before it.
@@ -193,10 +193,10 @@ public abstract class StepStore {
                 if (b != null) return b;
             }
             Step s = findStep(ctx, id);
-            if (s != null && s.pkg != null) {
-                // Fallback to the asset. pkg has passed cleanPackage, so the path holds only
-                // [a-z0-9_].
-                try (InputStream in = ctx.getAssets().open("pictos/" + s.pkg + ".webp")) {
+            if (s != null && s.pictogram != null) {
+                // Fallback to the asset. pictogram has passed cleanPictogram, so the path holds
+                // only [a-z0-9_].
+                try (InputStream in = ctx.getAssets().open("pictos/" + s.pictogram + ".webp")) {
                     return BitmapFactory.decodeStream(in);
                 }
             }
@@ -216,19 +216,19 @@ public abstract class StepStore {
     }
 
     /** Spara senaste text och dess tidpunkt. */
-    public static void recordLast(Context ctx, String ht, long nowMs) {
+    public static void recordLast(Context ctx, String text, long nowMs) {
         synchronized (LOCK) {
-            prefs(ctx).edit().putString("last_text", ht).putLong("last_at", nowMs).apply();
+            prefs(ctx).edit().putString("last_text", text).putLong("last_at", nowMs).apply();
         }
     }
 
     /** Sant om samma text sparades för mindre än `windowMs` sedan. */
-    public static boolean isRecentDuplicate(Context ctx, String ht, long nowMs, long windowMs) {
+    public static boolean isRecentDuplicate(Context ctx, String text, long nowMs, long windowMs) {
         synchronized (LOCK) {
             SharedPreferences p = prefs(ctx);
             // No stored text gives false. Example: last_at 10_000, nowMs 14_000, windowMs 5_000
             // gives true.
-            return ht.equals(p.getString("last_text", null))
+            return text.equals(p.getString("last_text", null))
                     && nowMs - p.getLong("last_at", 0L) < windowMs;
         }
     }

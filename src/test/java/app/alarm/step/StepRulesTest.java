@@ -76,7 +76,7 @@ public class StepRulesTest {
         assertEquals("Edge", edge.title);
         assertEquals("Edge", edge.say);
         assertEquals("en-US", edge.lang);
-        assertNull(edge.pkg);
+        assertNull(edge.pictogram);
         assertEquals("sv", late.lang);
         assertNull(late.picBase64);
         assertEquals(0, batch.quietUntil);
@@ -104,7 +104,7 @@ public class StepRulesTest {
         sync("'seq':'d2','part':2,'parts':2,'steps':[{'id':'more','t':" + (now + 180_000) + ",'title':'More'}]");
         sync("'seq':'zz','part':2,'parts':2,'steps':[{'id':'stray','t':" + (now + 200_000) + ",'title':'Stray'}]");
         assertEquals(Arrays.asList("done", "photo", "new", "more"), ids(StepStore.loadSteps(app)));
-        assertEquals("apple", StepStore.findStep(app, "photo").pkg);
+        assertEquals("apple", StepStore.findStep(app, "photo").pictogram);
     }
 
     @Test
