@@ -39,9 +39,9 @@ public class AlarmActivity extends Activity {
         String stepId = intent.getStringExtra("stepId");
         // The title defaults to "PrileNix", and the body falls back to the title; the body is both
         // shown and spoken.
-        String text = intent.getStringExtra("title") == null ? "PrileNix"
+        String title = intent.getStringExtra("title") == null ? "PrileNix"
                 : intent.getStringExtra("title");
-        String spokenText = intent.getStringExtra("body") == null ? text
+        String body = intent.getStringExtra("body") == null ? title
                 : intent.getStringExtra("body");
         Step step = stepId == null ? null : StepStore.findStep(this, stepId);
         // A stored step's language wins over the intent's; the result is an empty string when
@@ -66,7 +66,7 @@ public class AlarmActivity extends Activity {
             image.setImageBitmap(picture);
             image.setAdjustViewBounds(true);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            image.setContentDescription(text);
+            image.setContentDescription(title);
             // Height 0 with weight 1 lets the picture take only the height left by the text and
             // buttons.
             panel.addView(image, new LinearLayout.LayoutParams(
@@ -74,7 +74,7 @@ public class AlarmActivity extends Activity {
         }
 
         TextView stepText = new TextView(this);
-        stepText.setText(spokenText);
+        stepText.setText(body);
         stepText.setTextSize(34);
         stepText.setTypeface(Typeface.DEFAULT_BOLD);
         stepText.setTextColor(Color.parseColor("#1B2440"));
@@ -83,13 +83,12 @@ public class AlarmActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        // Labels come from LocalizedStrings by index: 0 speak, 1 delete, 2 dismiss, chosen with
+        // Labels come from LocalizedStrings by index: 0 speak, 1 open app, 2 dismiss, chosen with
         // the step and OS languages.
         int speakButtonId = 0;
         Button speak = new Button(this);
         speak.setText(LocalizedStrings.localizedString(lang, osLang, speakButtonId));
         speak.setTextSize(20);
-        String spokenBody = spokenText;
         // lang is reassigned above, so it is not effectively final; the listener needs this copy.
         String spokenLang = lang;
         speak.setOnClickListener(new View.OnClickListener() {
@@ -100,16 +99,16 @@ public class AlarmActivity extends Activity {
                     speaker.shutdown();
                 }
                 speaker = new StepSpeaker();
-                speaker.speak(AlarmActivity.this, spokenBody, spokenLang, null);
+                speaker.speak(AlarmActivity.this, body, spokenLang, null);
             }
         });
         panel.addView(speak);
 
-        int deleteButtonId = 1;
-        Button delete = new Button(this);
-        delete.setText(LocalizedStrings.localizedString(lang, osLang, deleteButtonId));
-        delete.setTextSize(20);
-        delete.setOnClickListener(new View.OnClickListener() {
+        int openAppButtonId = 1;
+        Button openApp = new Button(this);
+        openApp.setText(LocalizedStrings.localizedString(lang, osLang, openAppButtonId));
+        openApp.setTextSize(20);
+        openApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clears the alarm notification, then asks to unlock and opens the app's launch
@@ -132,7 +131,7 @@ public class AlarmActivity extends Activity {
                 finish();
             }
         });
-        panel.addView(delete);
+        panel.addView(openApp);
 
         int dismissButtonId = 2;
         Button dismiss = new Button(this);
