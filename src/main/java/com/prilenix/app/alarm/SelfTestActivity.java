@@ -113,7 +113,7 @@ public class SelfTestActivity extends Activity {
             // ms.
             for (int i = 0; i < 3; i++) {
                 steps.put(new JSONObject()
-                        .put("id", "selftest" + (i))
+                        .put("id", "selftest" + i)
                         .put("t", now + 60000L * (i + 1) + 1000)
                         .put("title", titles[i])
                         .put("lang", lang));
@@ -122,7 +122,7 @@ public class SelfTestActivity extends Activity {
             JSONObject pack = new JSONObject()
                     .put("v", 1).put("steps", steps);
             // The number that countSteps returns is what gets reported as planted.
-            int planted = StepCounter.countSteps(SelfTestActivity.this, pack.toString());
+            int planted = StepCounter.countSteps(this, pack.toString());
             statusView.append(localize("Planted ", "Beállítva: ") + planted
                     + localize(" steps. Lock the phone now.", " lépés. Zárd le a telefont.")
                     + "\n");
